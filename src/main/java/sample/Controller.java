@@ -154,7 +154,7 @@ public class Controller {
             for (int i = 0; i < 3; i++) {
                 // Slots 0, 1 and 2 fill x, y and radius in that order, as the field layout
                 // expects.
-                circleParams[i] = (float) ((double) object.getSlot(i));
+                circleParams[i] = ((Number) object.getSlot(i)).floatValue();
             }
             System.out.println(Arrays.toString(circleParams));
 
