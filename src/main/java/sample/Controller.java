@@ -234,6 +234,8 @@ public class Controller {
         private int numIter;
         private JSObject document;
         private KMeans kMeans;
+        // Copied on the UI thread, which may clear or refill Controller.accs while this runs.
+        private List<double[]> accs = new ArrayList<>(Controller.this.accs);
 
         public VisualComputeThread(int numCluster, int numIter, JSObject document) {
             this.numCluster = numCluster;
@@ -276,10 +278,12 @@ public class Controller {
                     return;
                 }
 
-                // Points are bound to the current centres before the centres are moved, so each
-                // frame shows assignments made against the previous centres.
+                // Points are bound to the current centres before the centres are moved. The frame
+                // gets a copy of those centres, as updateCenterOfMass changes them in place.
                 int[] pointsOfClusters = kMeans.bindToClusters(accs).first;
-                Platform.runLater(() -> document.call("setPointsOfClustersAndClusters", accs, pointsOfClusters, kMeans.clusterCoords(), colors));
+                List<double[]> centres = new ArrayList<>();
+                kMeans.clusterCoords().forEach(centre -> centres.add(centre.clone()));
+                Platform.runLater(() -> document.call("setPointsOfClustersAndClusters", accs, pointsOfClusters, centres, colors));
 
                 kMeans.updateCenterOfMass(accs, pointsOfClusters);
 
@@ -307,6 +311,8 @@ public class Controller {
         private StopWatch stopWatch = new StopWatch();
 
         private KMeans kMeans;
+        // Copied on the UI thread, which may clear or refill Controller.accs while this runs.
+        private List<double[]> accs = new ArrayList<>(Controller.this.accs);
 
         public MeasureComputeThread(int numCluster, int numIter) {
             this.numCluster = numCluster;
@@ -338,6 +344,7 @@ public class Controller {
         public void run() {
             for (int i = 0; i < numIter; i++) {
                 if (isStop) {
+                    csvLogger.release();
                     return;
                 }
 

@@ -2,14 +2,18 @@ package sample;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -145,6 +149,42 @@ class MainWindowTest {
             }
         } finally {
             Files.deleteIfExists(csv);
+        }
+    }
+
+    @Test
+    void measureKeepsItsPointsWhenTheCountIsEdited() throws Exception {
+        Path csv = Path.of("2000_3_200_.csv");
+        try {
+            fx(() -> {
+                setUpPoints("Sequential", "2000", "3", "200");
+                this.<Button>node("btnMeasure").fire();
+                type("tfAcc", "20");
+                return null;
+            });
+            waitUntil(() -> this.<Button>node("btnMeasure").getText().equals("Start"));
+
+            List<String> lines = Files.readAllLines(csv);
+            assertEquals(201, lines.size());
+            assertTrue(Double.parseDouble(lines.get(200).split(",")[2]) > 0, "loss of the 2000 points");
+        } finally {
+            Files.deleteIfExists(csv);
+        }
+    }
+
+    @Test
+    void measureReportsAFileThatCannotBeOpened() throws Exception {
+        Path csv = Files.createDirectory(Path.of("300_3_20_.csv"));
+        try {
+            ExecutionException thrown = assertThrows(ExecutionException.class, () -> fx(() -> {
+                setUpPoints("Sequential", "300", "3", "20");
+                this.<Button>node("btnMeasure").fire();
+                return null;
+            }));
+            assertInstanceOf(UncheckedIOException.class, thrown.getCause());
+            assertEquals("Start", fx(() -> this.<Button>node("btnMeasure").getText()));
+        } finally {
+            Files.delete(csv);
         }
     }
 

@@ -3,6 +3,7 @@ package sample.utils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 public class CSVLogger {
@@ -16,7 +17,7 @@ public class CSVLogger {
             // Overwrite mode: an existing file is truncated, so each logger starts an empty file.
             logger = new FileWriter(filename);
         } catch (IOException e){
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     public void release(){
