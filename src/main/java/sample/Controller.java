@@ -350,7 +350,7 @@ public class Controller {
 
                 // Only the clustering work is timed. CSV writing happens after the pause, and
                 // getTotal accumulates, so the time column is cumulative over iterations.
-                stopWatch.startORresume();
+                stopWatch.startOrResume();
 
                 Pair<int[], Double> res = kMeans.bindToClusters(accs);
                 int[] pointsOfClusters = res.first;

@@ -4,7 +4,7 @@ public class StopWatch {
     private long startTime;
     private long endTime;
     private  long total;
-    public void startORresume(){
+    public void startOrResume(){
         startTime = System.currentTimeMillis();
     }
     public void pause(){
